@@ -29,23 +29,11 @@ public class PlantSimulation {
 
 		Node root = new Node();
 		List<FlexNode> plant = new ArrayList<>();
-		Node last = root;
-		for (int i = 0; i < segments; i++) {
-			FlexNode segment = new FlexNode();
-			last.addEdgeTo(segment, Node.SUCCESSOR);
-			plant.add(segment);
-			last = segment;
-		}
+		addChain(root, segments, 1.0f, 0.05f, plant);
 		// The branch starts at the first segment's top and has half as many segments.
 		Node branch = new Node();
 		plant.get(0).addEdgeTo(branch, Node.BRANCH);
-		last = branch;
-		for (int i = 0; i < segments / 2; i++) {
-			FlexNode segment = new FlexNode(0.5f, 0.03f);
-			last.addEdgeTo(segment, Node.SUCCESSOR);
-			plant.add(segment);
-			last = segment;
-		}
+		addChain(branch, segments / 2, 0.5f, 0.03f, plant);
 
 		PhysicsModel model = new PhysicsModel();
 		PhysicsVisitor visitor = new PhysicsVisitor();
@@ -68,6 +56,17 @@ public class PlantSimulation {
 		for (FlexNode segment : plant) {
 			MassObject m = model.getMassObject(segment);
 			System.out.printf("%s aged position %s%n", m.getName(), m.body.getCenterOfMassPosition(new Vector3f()));
+		}
+	}
+
+	/** Joins count FlexNodes after start by successor edges, adding each to plant. */
+	private static void addChain(Node start, int count, float length, float radius, List<FlexNode> plant) {
+		Node last = start;
+		for (int i = 0; i < count; i++) {
+			FlexNode segment = new FlexNode(length, radius);
+			last.addEdgeTo(segment, Node.SUCCESSOR);
+			plant.add(segment);
+			last = segment;
 		}
 	}
 }

@@ -26,7 +26,7 @@ public class Node {
 		}
 	}
 
-	/** The node type: a prototype node and the fields the type manages. */
+	/** The node type: the fields the type manages. */
 	public static class NType {
 
 		/** A managed field of a node type; its subclasses read and write its value. */
@@ -49,11 +49,9 @@ public class Node {
 			}
 		}
 
-		private final Node prototype;
 		private final List<Field> managedFields = new ArrayList<>();
 
 		public NType(Node prototype) {
-			this.prototype = prototype;
 		}
 
 		public void addManagedField(Field field) {
