@@ -88,9 +88,6 @@ public class ElevationGridComputation {
      * @param z z position within the grid
      */
     public void getVertex(final Tuple3f vertex, int x, int z) {
-        x += 0;
-        z += 0;
-        
         // Grid z maps to negative y and the height goes into z; for xDimension 4, x=1, z=2,
         // xSpacing 0.5 and zSpacing 2 the vertex is (0.5, -4, height[9]).
         vertex.x = xSpacing * x;
