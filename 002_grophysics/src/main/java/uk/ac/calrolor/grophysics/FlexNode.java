@@ -147,7 +147,7 @@ public class FlexNode extends Cylinder {
 	 * <code>Generic6DofConstraint</code> angular values. This method is used to
 	 * straighten the FlexNode towards the growth direction
 	 */
-	public void ageJoint(double time) {
+	public void ageJoint(double factor) {
 
 		if (joint == null) {
 			Library.println("WARNING: FlexNode.ageJoint(): joint is NULL");
@@ -163,9 +163,9 @@ public class FlexNode extends Cylinder {
 		double angleY = joint.getAngle(1);
 		double angleZ = joint.getAngle(2);
 
-		double rotX = angleX * time;
-		double rotY = angleY * time;
-		double rotZ = angleZ * time;
+		double rotX = angleX * factor;
+		double rotY = angleY * factor;
+		double rotZ = angleZ * factor;
 
 		// dRot is Rx·Ry·Rz, so swapping these three steps gives a different rotation whenever two
 		// or more angles are nonzero.
