@@ -21,7 +21,6 @@ import javax.vecmath.Matrix3d;
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Matrix4f;
 import javax.vecmath.Vector3d;
-import javax.vecmath.Vector3f;
 
 /**
  * FlexNode
@@ -193,9 +192,7 @@ public class FlexNode extends Cylinder {
 		Transform j = new Transform();
 		j.setIdentity();
 
-		Vector3f v3f = new Vector3f(0.0f, 0.0f, (-length / 2));
-
-		j.origin.set(v3f);
+		j.origin.set(0.0f, 0.0f, -length / 2);
 
 		return (j);
 	}
@@ -238,8 +235,7 @@ public class FlexNode extends Cylinder {
 		j.setIdentity();
 
 		// Mirrors initBottomJointFrame on the other end; no offset applies here.
-		Vector3f v3f = new Vector3f(0.0f, 0.0f, length / 2);
-		j.origin.set(v3f);
+		j.origin.set(0.0f, 0.0f, length / 2);
 
 		return (j);
 	}
